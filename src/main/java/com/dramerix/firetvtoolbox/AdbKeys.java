@@ -1,0 +1,68 @@
+package com.dramerix.firetvtoolbox;
+
+import android.content.Context;
+
+import com.dramerix.firetvtoolbox.f.KeyFileSource;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Helpers for the key files "WPB" and "WPR" in a given directory.
+ */
+public class AdbKeys {
+
+    public static b.a.a.c load(File dir) {
+        File pubkey = new File(dir, "WPB");
+        File privkey = new File(dir, "WPR");
+        b.a.a.c pair = null;
+        // Both files must exist. Any parse failure yields null.
+        if (pubkey.exists() && privkey.exists()) {
+            try {
+                pair = b.a.a.c.c(new KeyFileSource(), privkey, pubkey);
+            } catch (Exception ignored) {}
+        }
+        return pair;
+    }
+
+    /**
+     * Returns true only if close succeeded, and false for null or an IOException.
+     */
+    public static boolean closeQuietly(Closeable closeable) {
+        if (closeable == null) return false;
+        try {
+            closeable.close();
+            return true;
+        } catch (IOException e) {
+        }
+        return false;
+    }
+
+    public static b.a.a.c loadOrCreate(Context ctx, File dir) {
+        File priv = new File(dir, "WPR");
+        // Overwrites any existing files with the asset copies.
+        copyAsset(ctx, priv, "WPR");
+        File pub = new File(dir, "WPB");
+        copyAsset(ctx, pub, "WPB");
+        return load(dir);
+    }
+
+    private static void copyAsset(Context ctx, File outFile, String assetName) {
+        try {
+            InputStream in = ctx.getAssets().open(assetName);
+            byte[] buffer = new byte[in.available()];
+            in.read(buffer);
+            in.close();
+
+            FileOutputStream out =  new FileOutputStream(outFile);
+            out.write(buffer);
+            out.close();
+        } catch (Exception e) {
+            // Copy errors are only logged, so load may then return null.
+            e.printStackTrace();
+        }
+    }
+}
