@@ -3,6 +3,7 @@ package com.dramerix.firetvtoolbox;
 import android.content.Context;
 
 import com.dramerix.firetvtoolbox.f.KeyFileSource;
+import com.tananaev.adblib.AdbCrypto;
 
 import java.io.Closeable;
 import java.io.File;
@@ -15,14 +16,14 @@ import java.io.InputStream;
  */
 public class AdbKeys {
 
-    public static b.a.a.c load(File dir) {
+    public static AdbCrypto load(File dir) {
         File pubkey = new File(dir, "WPB");
         File privkey = new File(dir, "WPR");
-        b.a.a.c pair = null;
+        AdbCrypto pair = null;
         // Both files must exist. Any parse failure yields null.
         if (pubkey.exists() && privkey.exists()) {
             try {
-                pair = b.a.a.c.c(new KeyFileSource(), privkey, pubkey);
+                pair = AdbCrypto.loadAdbKeyPair(new KeyFileSource(), privkey, pubkey);
             } catch (Exception ignored) {}
         }
         return pair;
@@ -41,7 +42,7 @@ public class AdbKeys {
         return false;
     }
 
-    public static b.a.a.c loadOrCreate(Context ctx, File dir) {
+    public static AdbCrypto loadOrCreate(Context ctx, File dir) {
         File priv = new File(dir, "WPR");
         // Overwrites any existing files with the asset copies.
         copyAsset(ctx, priv, "WPR");

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.dramerix.firetvtoolbox.h.AdbConnection;
 import com.dramerix.firetvtoolbox.h.ConnectionListener;
@@ -23,6 +23,7 @@ import com.dramerix.firetvtoolbox.g.CloseReason;
 import com.dramerix.firetvtoolbox.i.Dialogs;
 import com.dramerix.firetvtoolbox.i.LoadingDialog;
 import com.dramerix.firetvtoolbox.service.ShellService;
+import com.tananaev.adblib.AdbCrypto;
 
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -31,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Activity that binds to ShellService, opens or reuses an ADB connection to the IP saved by
  * ConnectActivity, and sends fixed shell command batches from three buttons.
  */
-public class AdbShell extends c implements ConnectionListener, View.OnClickListener {
+public class AdbShell extends AppCompatActivity implements ConnectionListener, View.OnClickListener {
 
     private String ip;
     /**
@@ -77,7 +78,7 @@ public class AdbShell extends c implements ConnectionListener, View.OnClickListe
     /**
      * ADB key pair loaded from the files directory
      */
-    b.a.a.c keyPair;
+    AdbCrypto keyPair;
 
     /**
      * Collects every received chunk. It is cleared only after a version check, so it holds all
@@ -280,7 +281,7 @@ public class AdbShell extends c implements ConnectionListener, View.OnClickListe
     }
 
     @Override
-    public b.a.a.c loadKeyPair(AdbConnection connection) {
+    public AdbCrypto loadKeyPair(AdbConnection connection) {
         return AdbKeys.load(getFilesDir());
     }
 
@@ -397,8 +398,8 @@ public class AdbShell extends c implements ConnectionListener, View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shell);
-        // requireNonNull throws if D() returns null.
-        Objects.requireNonNull(D()).l();
+        // requireNonNull throws if getSupportActionBar() returns null.
+        Objects.requireNonNull(getSupportActionBar()).hide();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         SharedPreferences prefs = getSharedPreferences("AdbConnectPrefs", Context.MODE_PRIVATE);
         // Falls back to loopback when ConnectActivity has never saved an IP.

@@ -10,19 +10,21 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.tananaev.adblib.AdbCrypto;
 
 import java.util.Objects;
 
 /**
  * Takes the target IP, stores it under "IP" in "AdbConnectPrefs", and starts AdbShell.
  */
-public class ConnectActivity extends c {
+public class ConnectActivity extends AppCompatActivity {
 
     private EditText ipInput;
     Button connectButton;
 
-    b.a.a.c keyPair;
+    AdbCrypto keyPair;
 
     // Load the key pair, copying it from the assets if it is missing
     private void setupKeys() {
@@ -64,7 +66,7 @@ public class ConnectActivity extends c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
-        Objects.requireNonNull(D()).l();
+        Objects.requireNonNull(getSupportActionBar()).hide();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ipInput = findViewById(R.id.etconnect);
         ipInput.setText("127.0.0.1");
