@@ -1,9 +1,8 @@
 /*
  * Stand-in, not the real thing: no Fire TV can be had here, so this small ADB daemon plays one on
- * 127.0.0.1:5555. It speaks the ADB wire protocol (CNXN, AUTH, OPEN, OKAY, WRTE, CLSE), asks for auth
- * and accepts the app's public key as a person tapping "Always allow" would, opens "shell:", echoes
- * what it is sent as a terminal does, answers "getprop NAME" from the NAME=VALUE pairs given at its
- * start, prints every other command line it receives and ends the shell on "exit".
+ * 127.0.0.1:5555. It allows the app's key as "Always allow" would, echoes the shell input, answers
+ * "getprop NAME" from the NAME=VALUE pairs given at its start, prints every other command line it
+ * receives and ends the shell on "exit".
  * Run alone: java stubs/FireTvDevice.java ro.build.version.release=7.1.2
  */
 package stubs;

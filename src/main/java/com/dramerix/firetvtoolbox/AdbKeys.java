@@ -44,10 +44,13 @@ public class AdbKeys {
 
     public static AdbCrypto loadOrCreate(Context ctx, File dir) {
         File priv = new File(dir, "WPR");
-        // Overwrites any existing files with the asset copies.
-        copyAsset(ctx, priv, "WPR");
+        // Overwrites any existing files with a new key pair of this install's own.
         File pub = new File(dir, "WPB");
-        copyAsset(ctx, pub, "WPB");
+        try {
+            AdbCrypto.generateAdbKeyPair(new KeyFileSource()).saveAdbKeyPair(priv, pub);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return load(dir);
     }
 

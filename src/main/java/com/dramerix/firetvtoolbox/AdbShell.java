@@ -188,13 +188,13 @@ public class AdbShell extends AppCompatActivity implements ConnectionListener, V
             public void onFinish() {
                 if (outputBuffer != null) {
                     // The exact release strings are tested before the bare "9" branch, which
-                    // matches any output containing that digit. If nothing matches, osVersion
+                    // matches a 9 standing alone between whitespace. If nothing matches, osVersion
                     // keeps its previous value.
                     if (outputBuffer.contains("7.1.2") || outputBuffer.contains("7.1.1")) {
                         osVersion = "FireOS 6";
                     } else if (outputBuffer.contains("5.1.2") || outputBuffer.contains("5.1.1")) {
                         osVersion = "FireOS 5";
-                    } else if (outputBuffer.contains("9.0.0") || outputBuffer.contains("9")) {
+                    } else if (outputBuffer.contains("9.0.0") || outputBuffer.matches("(?s).*\\s9\\s.*")) {
                         osVersion = "FireOS 7";
                     }
                     outputBuffer = "";
@@ -356,8 +356,9 @@ public class AdbShell extends AppCompatActivity implements ConnectionListener, V
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // "exit" is queued for the shell before the activity finishes.
-        sendCommand("exit\n");
+        // "exit" is queued for the shell, if there is a connection, before the activity finishes.
+        if (connection != null)
+            sendCommand("exit\n");
         finishAndRemoveTask();
         finish();
     }
@@ -490,6 +491,11 @@ public class AdbShell extends AppCompatActivity implements ConnectionListener, V
         // Paired with notifyPausing in onPause. It is skipped until a binder has been received.
         if (shellBinder != null) {
             shellBinder.notifyResuming(connection);
+        }
+        // After a pause, binds again: onServiceConnected reopens what onPause let go.
+        if (connection != null) {
+            LoadingDialog.dismissAll();
+            AdbShell.this.getApplicationContext().bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         super.onResume();
     }

@@ -26,9 +26,9 @@ public class ConnectActivity extends AppCompatActivity {
 
     AdbCrypto keyPair;
 
-    // Load the key pair, copying it from the assets if it is missing
+    // Load the key pair, making one if it is missing
     private void setupKeys() {
-        // Key files are copied from assets only when they are missing or cannot be loaded.
+        // Key files are made only when they are missing or cannot be loaded.
         keyPair = AdbKeys.load(getFilesDir());
         if (keyPair == null)
             keyPair = AdbKeys.loadOrCreate(ConnectActivity.this, getFilesDir());

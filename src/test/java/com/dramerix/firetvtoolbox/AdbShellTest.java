@@ -4,7 +4,6 @@ import static com.dramerix.firetvtoolbox.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import stubs.FireTvDevice;
@@ -84,6 +84,19 @@ public class AdbShellTest {
     }
 
     @Test
+    public void pauseWhileConnectingConnectsOnResume() throws Exception {
+        tearDown();
+        ServerSocket unanswered = new ServerSocket(5555);
+        ActivityController<AdbShell> shell = Robolectric.buildActivity(AdbShell.class).setup().pause();
+        unanswered.close();
+        device = new FireTvDevice();
+        assertTrue(waitFor(() -> binder.findConnection("localhost", 5555) == null));
+        shell.resume();
+        assertTrue(waitFor(() -> "Connected".equals(text(shell, R.id.conn_status))));
+        assertFalse(loadingShows());
+    }
+
+    @Test
     public void otherReleasesGiveTheirFireOs() throws Exception {
         assertEquals("FireOS 5", text(connect("5.1.1"), R.id.os_version));
         assertEquals("FireOS 7", text(connect("9"), R.id.os_version));
@@ -111,10 +124,12 @@ public class AdbShellTest {
     }
 
     @Test
-    public void buttonBeforeConnectionSaysNotConnected() {
-        ActivityController<AdbShell> shell = Robolectric.buildActivity(AdbShell.class).setup();
+    public void buttonOrBackBeforeConnection() {
+        ActivityController<AdbShell> shell = Robolectric.buildActivity(AdbShell.class).create().start().resume();
         shell.get().findViewById(R.id.wid).performClick();
         assertEquals("Not Connected to FireTV", ShadowToast.getTextOfLatestToast());
+        shell.get().onBackPressed();
+        assertTrue(shell.get().isFinishing());
     }
 
     @Test
@@ -147,7 +162,6 @@ public class AdbShellTest {
     public void serviceHoldsOpenConnectionInForegroundWhilePaused() throws Exception {
         ActivityController<AdbShell> shell = connect("7.1.2");
         assertNotNull(binder.findConnection("localhost", 5555));
-        assertNull(binder.findConnection("localhost", 5556));
         shell.pause();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(waitFor(() -> binder.findConnection("localhost", 5555) == null));

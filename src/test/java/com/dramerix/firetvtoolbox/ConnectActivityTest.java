@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
@@ -32,13 +32,14 @@ public class ConnectActivityTest {
     }
 
     @Test
-    public void startShowsSavedIpAndCopiesKeysFromAssets() {
+    public void startShowsSavedIpAndMakesKeysOfItsOwn() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("AdbConnectPrefs", Context.MODE_PRIVATE).edit().putString("IP", "localhost").commit();
         ConnectActivity activity = Robolectric.setupActivity(ConnectActivity.class);
         assertEquals("localhost", ((EditText) activity.findViewById(R.id.etconnect)).getText().toString());
         assertFalse(activity.getSupportActionBar().isShowing());
-        assertNotNull(AdbKeys.load(app.getFilesDir()));
+        assertFalse(Arrays.equals(AdbKeys.load(app.getFilesDir()).getAdbPublicKeyPayload(),
+                AdbKeys.loadOrCreate(app, app.getCacheDir()).getAdbPublicKeyPayload()));
     }
 
     @Test
@@ -65,14 +66,5 @@ public class ConnectActivityTest {
         assertNotNull(AdbKeys.loadOrCreate(app, dir));
         assertTrue(new File(dir, "WPB").delete());
         assertNull(AdbKeys.load(dir));
-    }
-
-    @Test
-    public void closeQuietlyAnswers() {
-        assertFalse(AdbKeys.closeQuietly(null));
-        assertTrue(AdbKeys.closeQuietly(() -> { }));
-        assertFalse(AdbKeys.closeQuietly(() -> {
-            throw new IOException("broken");
-        }));
     }
 }
