@@ -492,10 +492,10 @@ public class AdbShell extends AppCompatActivity implements ConnectionListener, V
         if (shellBinder != null) {
             shellBinder.notifyResuming(connection);
         }
-        // After a pause, binds again: onServiceConnected reopens what onPause let go.
+        // After a pause, connects again: onPause let go of the listener and a loading connection.
         if (connection != null) {
             LoadingDialog.dismissAll();
-            AdbShell.this.getApplicationContext().bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+            connectService();
         }
         super.onResume();
     }
