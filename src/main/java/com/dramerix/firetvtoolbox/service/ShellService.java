@@ -67,7 +67,7 @@ public class ShellService extends Service {
         public void notifyPausing(AdbConnection connection) {
             if (!connections.containsValue(connection)) return;
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                         getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             }
