@@ -7,9 +7,7 @@ import com.tananaev.adblib.AdbCrypto;
 
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Helpers for the key files "WPB" and "WPR" in a given directory.
@@ -52,21 +50,5 @@ public class AdbKeys {
             e.printStackTrace();
         }
         return load(dir);
-    }
-
-    private static void copyAsset(Context ctx, File outFile, String assetName) {
-        try {
-            InputStream in = ctx.getAssets().open(assetName);
-            byte[] buffer = new byte[in.available()];
-            in.read(buffer);
-            in.close();
-
-            FileOutputStream out =  new FileOutputStream(outFile);
-            out.write(buffer);
-            out.close();
-        } catch (Exception e) {
-            // Copy errors are only logged, so load may then return null.
-            e.printStackTrace();
-        }
     }
 }
